@@ -288,9 +288,9 @@ public class SelectMusic extends BaseActivity {
                 inputstream = new FileInputStream(AppState.firstPath);
                 // A 1 MiB buffer (1024 * 1024 = 1048576 bytes) for each read.
                 byte[] buffer = new byte[1048576];
-                // The file is opened in append mode, so the first file's bytes are written first
-                // and the second file's bytes follow in the same stream.
-                OutputStream outputstream = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + AppState.tempName + ".mp3"), true);
+                // The file is opened empty, so each merge starts afresh; the first file's bytes are
+                // written first and the second file's bytes follow in the same stream.
+                OutputStream outputstream = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + AppState.tempName + ".mp3"));
                 int read;
                 // read returns -1 only at end of stream, and only the first read bytes are written
                 // because the last chunk is usually shorter than the buffer.
