@@ -15,7 +15,7 @@ public class AppState {
 
     public static boolean merging;
     public static boolean selected;
-    // Only the end of a merge sets it again, and the merge button needs it.
+    // Only the end of a merge, finished or cancelled, sets it again, and the merge button needs it.
     public static boolean mergeEnabled = true;
     public static boolean needsRefresh;
 

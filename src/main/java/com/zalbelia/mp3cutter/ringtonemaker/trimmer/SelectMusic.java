@@ -131,7 +131,7 @@ public class SelectMusic extends BaseActivity {
                     File file1 = new File(AppState.secondPath);
                     if (file.exists() && file1.exists()) {
                         // Both flags are cleared before the task starts, so a second tap cannot
-                        // start another merge until onPostExecute sets mergeEnabled again.
+                        // start another merge until the task ends and sets mergeEnabled again.
                         AppState.selected = false;
                         AppState.mergeEnabled = false;
                         Toast.makeText(SelectMusic.this, R.string.merging1, 0).show();
@@ -277,9 +277,6 @@ public class SelectMusic extends BaseActivity {
         @Override
         protected final Object doInBackground(Object[] objects) {
             try {
-                // Set from the worker thread; onKeyDown and onPause cancel the task only while
-                // this flag is true.
-                AppState.merging = true;
                 // The seed is fixed, so nextInt gives the same value on every run, and the "-" is
                 // stripped so a negative value still yields a name of letters and digits only.
                 AppState.tempName = ("temp" + (new Random(5L)).nextInt()).replace("-", "");
@@ -309,8 +306,8 @@ public class SelectMusic extends BaseActivity {
                 // Set only after both copies finish and the output is closed; on an exception the
                 // previous value stays in place.
                 AppState.mergedFilePath = Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + AppState.tempName + ".mp3";
-                // Returns 0 on success and the argument array on failure, but onPostExecute shows
-                // the rename dialog whatever the result.
+                // Returns 0 on success and the argument array on failure; onPostExecute shows the
+                // rename dialog only for 0.
                 return 0;
             } catch (FileNotFoundException filenotfoundexception) {
                 filenotfoundexception.printStackTrace();
@@ -327,6 +324,10 @@ public class SelectMusic extends BaseActivity {
             // Clearing these lets the merge button start a new merge once this one has finished.
             AppState.merging = false;
             AppState.mergeEnabled = true;
+            if (!Integer.valueOf(0).equals(obj)) {
+                AppState.progressBar.setVisibility(View.GONE);
+                return;
+            }
             final Dialog dialog = new Dialog(SelectMusic.this);
             try {
                 // Window setup is wrapped so that a failure here does not stop the dialog from
@@ -354,7 +355,10 @@ public class SelectMusic extends BaseActivity {
                         // A merge is renamed only when no file with the entered name exists in the
                         // Merged folder, so an existing file is never replaced here.
                         if (!((new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString())).exists())) {
-                            (new File(AppState.mergedFilePath)).renameTo(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString()));
+                            if (!(new File(AppState.mergedFilePath)).renameTo(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString()))) {
+                                Toast.makeText(SelectMusic.this, R.string.not_exist, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             // Asks the media scanner to index the renamed file so other apps can
                             // see it.
                             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
@@ -399,8 +403,7 @@ public class SelectMusic extends BaseActivity {
                 }
 
             });
-            // The progress bar is hidden before the dialog appears, whether or not the merge
-            // succeeded.
+            // The progress bar is hidden before the dialog appears.
             AppState.progressBar.setVisibility(View.GONE);
             try {
                 // show can throw when the activity window is already gone, for example after
@@ -414,6 +417,18 @@ public class SelectMusic extends BaseActivity {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
+            // Set on the main thread before the worker starts; onKeyDown and onPause cancel the
+            // task only while this flag is true.
+            AppState.merging = true;
+        }
+
+        @Override
+        protected final void onCancelled() {
+            super.onCancelled();
+            // A cancelled task skips onPostExecute, so the merge button is enabled again here.
+            AppState.merging = false;
+            AppState.mergeEnabled = true;
+            AppState.progressBar.setVisibility(View.GONE);
         }
     }
 }

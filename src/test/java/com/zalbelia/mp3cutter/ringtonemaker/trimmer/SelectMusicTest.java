@@ -121,6 +121,31 @@ public class SelectMusicTest {
     }
 
     @Test
+    public void aFailedMergeAsksForNoName() {
+        SelectMusic activity = start(1);
+        assertTrue(merged("joined").getParentFile().delete());
+        tap(activity, "first.mp3");
+        tap(activity, "second.mp3");
+        activity.findViewById(R.id.merge_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, AppState.progressBar.getVisibility());
+    }
+
+    @Test
+    public void aMergeLeftByTheBackKeyLetsTheNextOneRun() throws IOException {
+        SelectMusic activity = start(1);
+        tap(activity, "first.mp3");
+        tap(activity, "second.mp3");
+        activity.findViewById(R.id.merge_button).performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        rename(merge(start(1)), "next");
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(merged("next").toPath()));
+    }
+
+    @Test
     public void theDialogRefusesAnEmptyOrTakenName() throws IOException {
         file("AudioFiles/mp3cutter/Merged/taken.mp3", 9);
         SelectMusic activity = start(1);
