@@ -124,9 +124,7 @@ public class SelectMusicTest {
     public void aFailedMergeAsksForNoName() {
         SelectMusic activity = start(1);
         assertTrue(merged("joined").getParentFile().delete());
-        tap(activity, "first.mp3");
-        tap(activity, "second.mp3");
-        activity.findViewById(R.id.merge_button).performClick();
+        startMerge(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(View.GONE, AppState.progressBar.getVisibility());
@@ -135,9 +133,7 @@ public class SelectMusicTest {
     @Test
     public void aMergeLeftByTheBackKeyLetsTheNextOneRun() throws IOException {
         SelectMusic activity = start(1);
-        tap(activity, "first.mp3");
-        tap(activity, "second.mp3");
-        activity.findViewById(R.id.merge_button).performClick();
+        startMerge(activity);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
@@ -210,11 +206,16 @@ public class SelectMusicTest {
         }
     }
 
-    // Picks both files, taps merge and returns the name dialog.
-    private static Dialog merge(SelectMusic activity) {
+    // Picks both files and taps merge.
+    private static void startMerge(SelectMusic activity) {
         tap(activity, "first.mp3");
         tap(activity, "second.mp3");
         activity.findViewById(R.id.merge_button).performClick();
+    }
+
+    // Starts a merge and returns the name dialog.
+    private static Dialog merge(SelectMusic activity) {
+        startMerge(activity);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
