@@ -98,9 +98,9 @@ public class SelectMusic extends BaseActivity {
                 // Swapping happens only when both slots are filled, so a half-empty selection is
                 // left as it is.
                 if (AppState.firstNameText.length() > 0 && AppState.secondNameText.length() > 0) {
-                    String s = AppState.firstPath;
+                    String oldFirstPath = AppState.firstPath;
                     AppState.firstPath = AppState.secondPath;
-                    AppState.secondPath = s;
+                    AppState.secondPath = oldFirstPath;
                     // The text after the last '/' is the file name, e.g. "/sdcard/a/song.mp3"
                     // gives "song.mp3"; a path without '/' is shown whole because lastIndexOf
                     // returns -1.
@@ -127,9 +127,9 @@ public class SelectMusic extends BaseActivity {
                 // A merge needs a completed selection, no merge in progress, and a name in both
                 // slots.
                 if (AppState.selected && AppState.mergeEnabled && AppState.firstNameText.getText().length() > 0 && AppState.secondNameText.length() > 0) {
-                    File file = new File(AppState.firstPath);
-                    File file1 = new File(AppState.secondPath);
-                    if (file.exists() && file1.exists()) {
+                    File firstFile = new File(AppState.firstPath);
+                    File secondFile = new File(AppState.secondPath);
+                    if (firstFile.exists() && secondFile.exists()) {
                         // Both flags are cleared before the task starts, so a second tap cannot
                         // start another merge until the task ends and sets mergeEnabled again.
                         AppState.selected = false;
@@ -145,15 +145,15 @@ public class SelectMusic extends BaseActivity {
                     }
                     // Only one message is shown, checked in order: both files missing, first
                     // missing, second missing.
-                    if (!file.exists() && !file1.exists()) {
+                    if (!firstFile.exists() && !secondFile.exists()) {
                         Toast.makeText(SelectMusic.this, R.string.bothfilesnotexist, 0).show();
                         return;
                     }
-                    if (!file.exists() && file1.exists()) {
+                    if (!firstFile.exists() && secondFile.exists()) {
                         Toast.makeText(SelectMusic.this, (new StringBuilder(String.valueOf(AppState.firstPath.substring(1 + AppState.firstPath.lastIndexOf('/'), AppState.firstPath.length())))).append(": ").append(getString(R.string.not_exist)).toString(), 0).show();
                         return;
                     }
-                    if (file.exists() && !file1.exists()) {
+                    if (firstFile.exists() && !secondFile.exists()) {
                         Toast.makeText(SelectMusic.this, (new StringBuilder(String.valueOf(AppState.secondPath.substring(1 + AppState.secondPath.lastIndexOf('/'), AppState.secondPath.length())))).append(": ").append(getString(R.string.not_exist)).toString(), 0).show();
                     }
                     return;
@@ -180,20 +180,20 @@ public class SelectMusic extends BaseActivity {
             fragments.add(HomeFragment.create("Home"));
         }
         pagerAdapter = new FragmentsAdapter(supportFragmentManager, fragments);
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         // A limit of 3 keeps every page (at most two) alive while swiping.
-        mViewPager.setOffscreenPageLimit(3);
-        mViewPager.setAdapter(pagerAdapter);
+        viewPager.setOffscreenPageLimit(3);
+        viewPager.setAdapter(pagerAdapter);
     }
 
     public void onDestroy() {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        switch (i) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             default:
-                return super.onKeyDown(i, keyevent);
+                return super.onKeyDown(keyCode, event);
 
             case KeyEvent.KEYCODE_BACK:
                 // mergeTask is set only when a merge starts, so it is cancelled only while merging
@@ -208,8 +208,8 @@ public class SelectMusic extends BaseActivity {
         }
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
@@ -217,7 +217,7 @@ public class SelectMusic extends BaseActivity {
                 break;
 
         }
-        return super.onOptionsItemSelected(menuitem);
+        return super.onOptionsItemSelected(item);
     }
 
     protected void onPause() {
@@ -249,11 +249,11 @@ public class SelectMusic extends BaseActivity {
             return fragments.size();
         }
 
-        public final Fragment getItem(int i) {
-            return fragments.get(i);
+        public final Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
-        public final CharSequence getPageTitle(int i) {
+        public final CharSequence getPageTitle(int position) {
             // Titles are reloaded on every call, so the rotation below is applied to a fresh array
             // each time.
             pageTitles = SelectMusic.this.getResources().getStringArray(R.array.viewpager_mergemusic_textlist_array);
@@ -263,7 +263,7 @@ public class SelectMusic extends BaseActivity {
             }
             // The modulo keeps the index inside the title array, e.g. with titles [A, B, C] in
             // mode 1 page 0 gets "B".
-            String title = (pageTitles[i % pageTitles.length]).toUpperCase(Locale.getDefault());
+            String title = (pageTitles[position % pageTitles.length]).toUpperCase(Locale.getDefault());
             return title;
         }
     }
@@ -275,56 +275,56 @@ public class SelectMusic extends BaseActivity {
     final class MergeTask extends AsyncTask {
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             try {
                 // The seed is fixed, so nextInt gives the same value on every run, and the "-" is
                 // stripped so a negative value still yields a name of letters and digits only.
                 AppState.tempName = ("temp" + (new Random(5L)).nextInt()).replace("-", "");
                 // Appends both selected files, one after the other, into a temporary file in the Merged folder
-                InputStream inputstream;
-                inputstream = new FileInputStream(AppState.firstPath);
+                InputStream inputStream;
+                inputStream = new FileInputStream(AppState.firstPath);
                 // A 1 MiB buffer (1024 * 1024 = 1048576 bytes) for each read.
                 byte[] buffer = new byte[1048576];
                 // The file is opened empty, so each merge starts afresh; the first file's bytes are
                 // written first and the second file's bytes follow in the same stream.
-                OutputStream outputstream = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + AppState.tempName + ".mp3"));
+                OutputStream outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + AppState.tempName + ".mp3"));
                 int read;
                 // read returns -1 only at end of stream, and only the first read bytes are written
                 // because the last chunk is usually shorter than the buffer.
-                while ((read = inputstream.read(buffer)) != -1) {
-                    outputstream.write(buffer, 0, read);
-                    outputstream.flush();
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                    outputStream.flush();
                 }
-                inputstream.close();
-                inputstream = new FileInputStream(AppState.secondPath);
-                while ((read = inputstream.read(buffer)) != -1) {
-                    outputstream.write(buffer, 0, read);
-                    outputstream.flush();
+                inputStream.close();
+                inputStream = new FileInputStream(AppState.secondPath);
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                    outputStream.flush();
                 }
-                inputstream.close();
-                outputstream.close();
+                inputStream.close();
+                outputStream.close();
                 // Set only after both copies finish and the output is closed; on an exception the
                 // previous value stays in place.
                 AppState.mergedFilePath = Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + AppState.tempName + ".mp3";
                 // Returns 0 on success and the argument array on failure; onPostExecute shows the
                 // rename dialog only for 0.
                 return 0;
-            } catch (FileNotFoundException filenotfoundexception) {
-                filenotfoundexception.printStackTrace();
-                return objects;
-            } catch (Exception exception) {
-                exception.printStackTrace();
-                return objects;
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return params;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return params;
             }
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            super.onPostExecute(obj);
+        protected final void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // Clearing these lets the merge button start a new merge once this one has finished.
             AppState.merging = false;
             AppState.mergeEnabled = true;
-            if (!Integer.valueOf(0).equals(obj)) {
+            if (!Integer.valueOf(0).equals(result)) {
                 AppState.progressBar.setVisibility(View.GONE);
                 return;
             }
@@ -363,17 +363,17 @@ public class SelectMusic extends BaseActivity {
                             // see it.
                             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                             intent.setData(Uri.fromFile(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString())));
-                            long l = (new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString())).length();
-                            String s = getString(R.string.appname);
-                            ContentValues contentvalues = new ContentValues();
-                            contentvalues.put("_data", (new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString());
-                            contentvalues.put("title", selectFileName.getText().toString());
-                            contentvalues.put("_size", Long.valueOf(l));
-                            contentvalues.put("mime_type", "audio/mpeg");
-                            contentvalues.put("artist", s);
+                            long size = (new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString())).length();
+                            String artist = getString(R.string.appname);
+                            ContentValues values = new ContentValues();
+                            values.put("_data", (new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString());
+                            values.put("title", selectFileName.getText().toString());
+                            values.put("_size", Long.valueOf(size));
+                            values.put("mime_type", "audio/mpeg");
+                            values.put("artist", artist);
                             // -1 is RESULT_OK, and the result data is the content URI returned by
                             // the MediaStore insert.
-                            setResult(-1, (new Intent()).setData(getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString()), contentvalues)));
+                            setResult(-1, (new Intent()).setData(getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString()), values)));
                             Toast.makeText(SelectMusic.this, R.string.merged, Toast.LENGTH_SHORT).show();
                             sendBroadcast(intent);
                             Bundle bundle = new Bundle();
