@@ -134,7 +134,7 @@ public class SelectMusic extends BaseActivity {
                         // start another merge until the task ends and sets mergeEnabled again.
                         AppState.selected = false;
                         AppState.mergeEnabled = false;
-                        Toast.makeText(SelectMusic.this, R.string.merging1, 0).show();
+                        Toast.makeText(SelectMusic.this, R.string.merging1, Toast.LENGTH_SHORT).show();
                         AppState.progressBar.setVisibility(View.VISIBLE);
                         String as[] = new String[2];
                         as[0] = AppState.firstPath;
@@ -146,26 +146,26 @@ public class SelectMusic extends BaseActivity {
                     // Only one message is shown, checked in order: both files missing, first
                     // missing, second missing.
                     if (!firstFile.exists() && !secondFile.exists()) {
-                        Toast.makeText(SelectMusic.this, R.string.bothfilesnotexist, 0).show();
+                        Toast.makeText(SelectMusic.this, R.string.bothfilesnotexist, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (!firstFile.exists() && secondFile.exists()) {
-                        Toast.makeText(SelectMusic.this, (new StringBuilder(String.valueOf(AppState.firstPath.substring(1 + AppState.firstPath.lastIndexOf('/'), AppState.firstPath.length())))).append(": ").append(getString(R.string.not_exist)).toString(), 0).show();
+                        Toast.makeText(SelectMusic.this, (new StringBuilder(String.valueOf(AppState.firstPath.substring(1 + AppState.firstPath.lastIndexOf('/'), AppState.firstPath.length())))).append(": ").append(getString(R.string.not_exist)).toString(), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (firstFile.exists() && !secondFile.exists()) {
-                        Toast.makeText(SelectMusic.this, (new StringBuilder(String.valueOf(AppState.secondPath.substring(1 + AppState.secondPath.lastIndexOf('/'), AppState.secondPath.length())))).append(": ").append(getString(R.string.not_exist)).toString(), 0).show();
+                        Toast.makeText(SelectMusic.this, (new StringBuilder(String.valueOf(AppState.secondPath.substring(1 + AppState.secondPath.lastIndexOf('/'), AppState.secondPath.length())))).append(": ").append(getString(R.string.not_exist)).toString(), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
                 // Reached only when the merge preconditions fail; an empty slot takes priority
                 // over the "merge running" message.
                 if (AppState.firstNameText.getText().length() == 0 || AppState.secondNameText.getText().length() == 0) {
-                    Toast.makeText(SelectMusic.this, R.string.selectfiles, 0).show();
+                    Toast.makeText(SelectMusic.this, R.string.selectfiles, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (AppState.merging) {
-                    Toast.makeText(SelectMusic.this, R.string.mergerunning, 0).show();
+                    Toast.makeText(SelectMusic.this, R.string.mergerunning, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -371,9 +371,8 @@ public class SelectMusic extends BaseActivity {
                             values.put("_size", Long.valueOf(size));
                             values.put("mime_type", "audio/mpeg");
                             values.put("artist", artist);
-                            // -1 is RESULT_OK, and the result data is the content URI returned by
-                            // the MediaStore insert.
-                            setResult(-1, (new Intent()).setData(getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString()), values)));
+                            // The result data is the content URI returned by the MediaStore insert.
+                            setResult(RESULT_OK, (new Intent()).setData(getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString()), values)));
                             Toast.makeText(SelectMusic.this, R.string.merged, Toast.LENGTH_SHORT).show();
                             sendBroadcast(intent);
                             Bundle bundle = new Bundle();
