@@ -136,10 +136,6 @@ public class SelectMusic extends BaseActivity {
                         AppState.mergeEnabled = false;
                         Toast.makeText(SelectMusic.this, R.string.merging1, Toast.LENGTH_SHORT).show();
                         AppState.progressBar.setVisibility(View.VISIBLE);
-                        String as[] = new String[2];
-                        as[0] = AppState.firstPath;
-                        as[1] = AppState.secondPath;
-                        new Random(1000000L);
                         mergeTask = (new MergeTask()).execute();
                         return;
                     }
@@ -375,8 +371,6 @@ public class SelectMusic extends BaseActivity {
                             setResult(RESULT_OK, (new Intent()).setData(getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString()), values)));
                             Toast.makeText(SelectMusic.this, R.string.merged, Toast.LENGTH_SHORT).show();
                             sendBroadcast(intent);
-                            Bundle bundle = new Bundle();
-                            bundle.putString("Uri", android.net.Uri.fromFile(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString())).toString());
                             Toast.makeText(getApplicationContext(), R.string.merged, Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                             // All selection and merge state is reset so the next merge starts from
@@ -389,7 +383,6 @@ public class SelectMusic extends BaseActivity {
                             AppState.tempName = "";
                             AppState.firstPath = "";
                             AppState.secondPath = "";
-                            AppState.extraPath = "";
                             AppState.selectionLayout.setVisibility(View.GONE);
                             // Signals other screens to reload their lists.
                             AppState.needsRefresh = true;
