@@ -146,11 +146,11 @@ public class SelectMusic extends BaseActivity {
                         return;
                     }
                     if (!firstFile.exists() && secondFile.exists()) {
-                        Toast.makeText(SelectMusic.this, (new StringBuilder(String.valueOf(AppState.firstPath.substring(1 + AppState.firstPath.lastIndexOf('/'), AppState.firstPath.length())))).append(": ").append(getString(R.string.not_exist)).toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SelectMusic.this, AppState.firstPath.substring(1 + AppState.firstPath.lastIndexOf('/'), AppState.firstPath.length()) + ": " + getString(R.string.not_exist), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (firstFile.exists() && !secondFile.exists()) {
-                        Toast.makeText(SelectMusic.this, (new StringBuilder(String.valueOf(AppState.secondPath.substring(1 + AppState.secondPath.lastIndexOf('/'), AppState.secondPath.length())))).append(": ").append(getString(R.string.not_exist)).toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SelectMusic.this, AppState.secondPath.substring(1 + AppState.secondPath.lastIndexOf('/'), AppState.secondPath.length()) + ": " + getString(R.string.not_exist), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -350,25 +350,25 @@ public class SelectMusic extends BaseActivity {
                     if (selectFileName.getText().toString().length() > 0) {
                         // A merge is renamed only when no file with the entered name exists in the
                         // Merged folder, so an existing file is never replaced here.
-                        if (!((new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString())).exists())) {
-                            if (!(new File(AppState.mergedFilePath)).renameTo(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString()))) {
+                        if (!new File(Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + selectFileName.getText().toString() + ".mp3").exists()) {
+                            if (!new File(AppState.mergedFilePath).renameTo(new File(Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + selectFileName.getText().toString() + ".mp3"))) {
                                 Toast.makeText(SelectMusic.this, R.string.not_exist, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // Asks the media scanner to index the renamed file so other apps can
                             // see it.
                             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                            intent.setData(Uri.fromFile(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString())));
-                            long size = (new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString())).length();
+                            intent.setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + selectFileName.getText().toString() + ".mp3")));
+                            long size = new File(Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + selectFileName.getText().toString() + ".mp3").length();
                             String artist = getString(R.string.appname);
                             ContentValues values = new ContentValues();
-                            values.put("_data", (new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString());
+                            values.put("_data", Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + selectFileName.getText().toString() + ".mp3");
                             values.put("title", selectFileName.getText().toString());
-                            values.put("_size", Long.valueOf(size));
+                            values.put("_size", size);
                             values.put("mime_type", "audio/mpeg");
                             values.put("artist", artist);
                             // The result data is the content URI returned by the MediaStore insert.
-                            setResult(RESULT_OK, (new Intent()).setData(getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/").append(AppState.rootFolder).append("/mp3cutter/Merged/").append(selectFileName.getText().toString()).append(".mp3").toString()), values)));
+                            setResult(RESULT_OK, new Intent().setData(getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(Environment.getExternalStorageDirectory() + "/" + AppState.rootFolder + "/mp3cutter/Merged/" + selectFileName.getText().toString() + ".mp3"), values)));
                             Toast.makeText(SelectMusic.this, R.string.merged, Toast.LENGTH_SHORT).show();
                             sendBroadcast(intent);
                             Toast.makeText(getApplicationContext(), R.string.merged, Toast.LENGTH_SHORT).show();
@@ -388,7 +388,7 @@ public class SelectMusic extends BaseActivity {
                             AppState.needsRefresh = true;
                             return;
                         }
-                        Toast.makeText(SelectMusic.this, (new StringBuilder()).append(selectFileName.getText().toString()).append(getString(R.string.alreadyexist)).toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SelectMusic.this, selectFileName.getText().toString() + getString(R.string.alreadyexist), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Toast.makeText(SelectMusic.this, R.string.enternewfilename, Toast.LENGTH_SHORT).show();
